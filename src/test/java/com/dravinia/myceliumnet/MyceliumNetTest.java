@@ -172,6 +172,7 @@ class MyceliumNetTest {
         server.join("alice");
         assertEquals("Mycelium network delivered 2 pending item(s).", alice.messages.get(alice.messages.size() - 1));
         assertEquals(64, alice.getInventory().getItem(35).getAmount());
+        server.tick(20);
         assertEquals(List.of("dropped 1x DIAMOND at 0.5, 64.0, 0.5 in world"), world.drops);
     }
 

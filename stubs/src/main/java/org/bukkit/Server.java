@@ -82,7 +82,7 @@ public class Server {
         return player;
     }
 
-    public Player online(String name) {
+    private Player online(String name) {
         Player player = players.get(name);
         if (player == null || !player.isOnline()) throw new IllegalArgumentException(name + " is not online");
         return player;
