@@ -135,13 +135,13 @@ public class Server {
                 System.out.println(t[1] + " is at " + player.getLocation());
             }
             case "give" -> {
-                ItemStack item = new ItemStack(Material.valueOf(t[2].toUpperCase()), t.length > 3 ? Integer.parseInt(t[3]) : 1);
+                ItemStack item = new ItemStack(Material.valueOf(t[2].toUpperCase()), t.length > 3 ? i(t[3]) : 1);
                 online(t[1]).getInventory().addItem(item).values().forEach(rest -> System.out.println("no room for " + rest));
                 System.out.println("gave " + t[1] + " " + item);
             }
             case "hold" -> {
                 PlayerInventory inventory = online(t[1]).getInventory();
-                inventory.setHeldItemSlot(Integer.parseInt(t[2]));
+                inventory.setHeldItemSlot(i(t[2]));
                 System.out.println(t[1] + " holds " + inventory.getItemInMainHand());
             }
             case "inv" -> {
