@@ -1,5 +1,7 @@
 package com.dravinia.myceliumnet;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,6 +22,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -61,6 +64,11 @@ public class MyceliumNet extends JavaPlugin implements Listener {
         blightSpreadChance = getConfig().getDouble("blight-spread-chance");
         networkParticleDensity = getConfig().getInt("network-particle-density");
         nodePlacementRadius = getConfig().getDouble("node-placement-radius");
+        // Items that were still queued when onDisable last ran.
+        YamlConfiguration pending = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "pending.yml"));
+        for (String id : pending.getKeys(false)) {
+            pendingDeliveries.put(UUID.fromString(id), new ArrayList<>((List<ItemStack>) pending.getList(id)));
+        }
 
         Bukkit.getPluginManager().registerEvents(this, this);
         Objects.requireNonNull(getCommand("mycelium")).setExecutor(this);
@@ -70,8 +78,16 @@ public class MyceliumNet extends JavaPlugin implements Listener {
 
     @Override
     public void onDisable() {
-        // Stops the per-second network timer and any transfer animations still running.
+        // Stops the per-second network timer and any transfer animations still running, and saves
+        // the items still queued for offline players, which onEnable reads back.
         Bukkit.getScheduler().cancelTasks(this);
+        YamlConfiguration pending = new YamlConfiguration();
+        pendingDeliveries.forEach((id, items) -> pending.set(id.toString(), items));
+        try {
+            pending.save(new File(getDataFolder(), "pending.yml"));
+        } catch (IOException e) {
+            getLogger().warning("Could not save pending deliveries: " + e.getMessage());
+        }
     }
 
     // Particle rendering, blight spread, delivery attempts
@@ -117,7 +133,7 @@ public class MyceliumNet extends JavaPlugin implements Listener {
                 // of 0 still gives steps = 1, so 2 particles.
                 int steps = Math.max(1, (int) (length * networkParticleDensity));
                 for (int i = 0; i <= steps; i++) {
-                    Location point = start.clone().add(vec.clone().multiply((double) i / steps));
+                    Location point = start.clone().add(vec.clone().multiply(length * i / steps));
                     start.getWorld().spawnParticle(p, point, 1, 0, 0, 0, 0);
                 }
             }
@@ -302,8 +318,8 @@ public class MyceliumNet extends JavaPlugin implements Listener {
             player.sendMessage(ChatColor.RED + "You have reached the maximum number of Spore Nodes (" + maxNodesPerPlayer + ").");
             return true;
         }
-        // The node sits at the block containing the player's feet.
-        Location loc = player.getLocation().getBlock().getLocation();
+        // The node sits at the block under the player's feet.
+        Location loc = player.getLocation().subtract(0, 1, 0).getBlock().getLocation();
         String key = locationKey(loc);
         if (nodesByLocation.containsKey(key)) {
             player.sendMessage(ChatColor.RED + "A Spore Node already exists here.");

@@ -53,7 +53,7 @@ class MyceliumNetTest {
         return say(player, "plant");
     }
 
-    /** alice_node1 at 0, 64, 0 linked to alice_node2 at 10, 64, 0, where alice stands. */
+    /** alice_node1 at 0, 63, 0 linked to alice_node2 at 10, 63, 0, where alice stands. */
     void link() {
         plant(alice, 0.5, 0.5);
         plant(alice, 10.5, 0.5);
@@ -78,12 +78,13 @@ class MyceliumNetTest {
         }
         assertSame(plugin, plugin.getCommand("mycelium").getExecutor());
         link();
-        assertTrue(server.breakBlock(bob, 0, 64, 0));
+        assertTrue(server.breakBlock(bob, 0, 63, 0));
         world.particles.clear();
         server.tick(19);
         assertEquals(0, particles(Particle.END_ROD));
         server.tick(1);
         assertTrue(particles(Particle.END_ROD) > 0);
+        assertEquals("10.5, 63.5, 0.5 in world", world.lastParticle.toString());
         plugin.onDisable();
         world.particles.clear();
         server.tick(20);
@@ -113,7 +114,7 @@ class MyceliumNetTest {
         assertEquals("A Spore Node already exists here.", plant(alice, 0.9, 0.1));
         assertEquals("Spore Node 'alice_node2' planted.", plant(alice, 5.5, 0.5));
         assertEquals("You have reached the maximum number of Spore Nodes (2).", plant(alice, 9.5, 0.5));
-        assertFalse(server.breakBlock(alice, 0, 64, 0));
+        assertFalse(server.breakBlock(alice, 0, 63, 0));
         assertEquals("Spore Node 'alice_node3' planted.", plant(alice, 9.5, 0.5));
     }
 
@@ -154,7 +155,7 @@ class MyceliumNetTest {
         assertEquals("3x DIAMOND", alice.getInventory().getItem(0).toString());
         assertTrue(say(alice, "send diamond alice_node1").startsWith("Transfer cooldown active. Wait "));
         hold(bob, Material.RED_MUSHROOM);
-        server.click(bob, 0, 64, 0);
+        server.click(bob, 0, 63, 0);
         assertEquals("Cannot send through blighted nodes.", say(alice, "send diamond alice_node1"));
     }
 
@@ -174,16 +175,22 @@ class MyceliumNetTest {
         assertEquals(64, alice.getInventory().getItem(35).getAmount());
         server.tick(20);
         assertEquals(List.of("dropped 1x DIAMOND at 0.5, 64.0, 0.5 in world"), world.drops);
+        alice.setOnline(false);
+        say(alice, "send diamond alice_node1");
+        plugin.onDisable();
+        start();
+        assertEquals("Mycelium network delivered 1 pending item(s).", alice.messages.get(0));
+        assertEquals("1x DIAMOND", alice.getInventory().getItem(0).toString());
     }
 
     @Test
     void onlyTheOwnerBreaksANodeAndItsLinksGoWithIt() throws Exception {
         start();
         link();
-        assertTrue(server.breakBlock(bob, 10, 64, 0));
+        assertTrue(server.breakBlock(bob, 10, 63, 0));
         assertEquals("You cannot break another player's Spore Node.", bob.messages.get(bob.messages.size() - 1));
         assertEquals("These nodes are already connected.", say(alice, "connect alice_node1 alice_node2"));
-        assertFalse(server.breakBlock(alice, 10, 64, 0));
+        assertFalse(server.breakBlock(alice, 10, 63, 0));
         assertEquals("Spore Node destroyed.", alice.messages.get(alice.messages.size() - 1));
         assertEquals("One or both nodes not found.", say(alice, "connect alice_node1 alice_node2"));
         plant(alice, 10.5, 0.5);
@@ -196,13 +203,13 @@ class MyceliumNetTest {
         link();
         hold(alice, Material.DIRT);
         int told = alice.messages.size();
-        assertFalse(server.click(alice, 0, 64, 0));
+        assertFalse(server.click(alice, 0, 63, 0));
         assertEquals(told, alice.messages.size());
         hold(alice, Material.STICK);
         hold(bob, Material.BROWN_MUSHROOM);
-        server.click(bob, 10, 64, 0);
-        assertTrue(server.click(alice, 0, 64, 0));
-        assertEquals(List.of("=== Scouting Report: alice_node1 ===", "Location: 0, 64, 0", "Blighted: No",
+        server.click(bob, 10, 63, 0);
+        assertTrue(server.click(alice, 0, 63, 0));
+        assertEquals(List.of("=== Scouting Report: alice_node1 ===", "Location: 0, 63, 0", "Blighted: No",
                 "Connections: 1/3", "  → alice_node2 [BLIGHTED]"), alice.messages.subList(told, told + 5));
     }
 
@@ -211,16 +218,16 @@ class MyceliumNetTest {
         start();
         plant(alice, 0.5, 0.5);
         hold(alice, Material.RED_MUSHROOM);
-        assertFalse(server.click(alice, 0, 64, 0));
+        assertFalse(server.click(alice, 0, 63, 0));
         hold(bob, Material.STICK);
-        assertFalse(server.click(bob, 0, 64, 0));
+        assertFalse(server.click(bob, 0, 63, 0));
         hold(bob, Material.BROWN_MUSHROOM);
-        assertTrue(server.click(bob, 0, 64, 0));
+        assertTrue(server.click(bob, 0, 63, 0));
         assertEquals(List.of("Blight Spores injected into alice_node1!"), bob.messages);
-        assertTrue(server.click(bob, 0, 64, 0));
+        assertTrue(server.click(bob, 0, 63, 0));
         assertEquals(1, bob.messages.size());
         hold(alice, Material.STICK);
-        server.click(alice, 0, 64, 0);
+        server.click(alice, 0, 63, 0);
         assertEquals("Blighted: YES", alice.messages.get(alice.messages.size() - 2));
     }
 
@@ -234,7 +241,7 @@ class MyceliumNetTest {
         server.tick(20);
         assertEquals(42, particles(Particle.END_ROD));
         hold(bob, Material.RED_MUSHROOM);
-        server.click(bob, 0, 64, 0);
+        server.click(bob, 0, 63, 0);
         world.particles.clear();
         server.tick(20);
         assertEquals(List.of(21, 21, 20), List.of(particles(Particle.END_ROD), particles(Particle.WITCH), particles(Particle.SMOKE)));
@@ -248,7 +255,7 @@ class MyceliumNetTest {
         start("blight-spread-chance: 0");
         link();
         hold(bob, Material.RED_MUSHROOM);
-        server.click(bob, 0, 64, 0);
+        server.click(bob, 0, 63, 0);
         world.particles.clear();
         server.tick(40);
         assertEquals(0, particles(Particle.SMOKE));

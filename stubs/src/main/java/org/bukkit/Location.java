@@ -44,6 +44,10 @@ public class Location {
         return this;
     }
 
+    public Location subtract(double x, double y, double z) {
+        return add(-x, -y, -z);
+    }
+
     public Location add(Location other) {
         return add(other.x, other.y, other.z);
     }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
+import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -98,12 +99,19 @@ public class Server {
 
     /** The player breaks a block of the player's world; true when the break was cancelled. */
     public boolean breakBlock(Player player, int x, int y, int z) {
-        return pluginManager.callEvent(new BlockBreakEvent(player.getWorld().getBlockAt(x, y, z), player)).isCancelled();
+        return pluginManager.callEvent(new BlockBreakEvent(reach(player, x, y, z), player)).isCancelled();
     }
 
     /** The player right-clicks a block of the player's world with the main hand; true when cancelled. */
     public boolean click(Player player, int x, int y, int z) {
-        return pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getWorld().getBlockAt(x, y, z))).isCancelled();
+        return pluginManager.callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, reach(player, x, y, z))).isCancelled();
+    }
+
+    /** A block that the player can break or click: AIR is none. */
+    private static Block reach(Player player, int x, int y, int z) {
+        Block block = player.getWorld().getBlockAt(x, y, z);
+        if (block.getType() == Material.AIR) throw new IllegalArgumentException("no block at " + x + ", " + y + ", " + z);
+        return block;
     }
 
     /** Runs server ticks, 50 ms each. */

@@ -16,6 +16,8 @@ public class World {
     public final Map<Particle, Integer> particles = new EnumMap<>(Particle.class);
     /** Each drop as it was printed. */
     public final List<String> drops = new ArrayList<>();
+    /** Where the last particle was spawned. */
+    public Location lastParticle;
     private final String name;
 
     public World(String name) {
@@ -40,6 +42,7 @@ public class World {
 
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra) {
         particles.merge(particle, count, Integer::sum);
+        lastParticle = location;
     }
 
     public void dropItemNaturally(Location location, ItemStack item) {

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
 public class FileConfiguration {
-    private final Map<String, Object> values = new HashMap<>();
+    protected final Map<String, Object> values = new HashMap<>();
 
     /** Reads the stream's keys over those already read, and closes it. */
     public void load(InputStream stream) throws IOException {

@@ -45,6 +45,10 @@ public abstract class JavaPlugin implements CommandExecutor {
         return description;
     }
 
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
     public Logger getLogger() {
         return Logger.getLogger(description.getName());
     }
